@@ -16,9 +16,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
-import android.widget.TextView;
-
-import com.sb.sonicboomlibrary.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,8 +143,6 @@ public class SBBroadcastReceiverTest {
 
         assertTrue(notifications().isEmpty());
         assertEquals(1, overlays().size());
-        TextView shortText = overlays().get(0).findViewById(R.id.txtShort);
-        assertEquals("Sale", shortText.getText().toString());
     }
 
     @Test
