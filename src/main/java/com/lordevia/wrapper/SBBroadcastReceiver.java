@@ -4,7 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.lordevia.api.SBUtils;
@@ -14,7 +16,8 @@ import com.lordevia.api.receiver.SBOverlayService;
 public class SBBroadcastReceiver extends BroadcastReceiver {
     /**
      * Static, so instances the system creates through the no-arg constructor still reach the
-     * listener. The last constructor call with a listener replaces any earlier one.
+     * listener. The last constructor call with a listener replaces any earlier one. Until one is
+     * set, for instance when the process was started for a broadcast, messages reach no listener.
      */
     private static IBroadcastReceiver iBroadcastReceiver;
 
@@ -40,7 +43,7 @@ public class SBBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Settings are read fresh on every broadcast.
         SBConfig sbConfig = new SBConfig(context);
-        Bundle extras = intent.getExtras();
+        Bundle extras = intent.getExtras() == null ? new Bundle() : intent.getExtras();
         // Actions other than the four handled here are ignored.
         if (intent.getAction().equals("com.lordevia.textmessage")) {
             Log.i("YAY!", "onReceive: " + extras.get("flagmessage"));
@@ -52,7 +55,9 @@ public class SBBroadcastReceiver extends BroadcastReceiver {
             String shortmessage = extras.get("shortmessage") == null ? "" : extras.get("shortmessage").toString();
             String longmessage = extras.get("longmessage") == null ? "" : extras.get("longmessage").toString();
             String imgUrl = extras.get("imageurl") == null ? "" : extras.get("imageurl").toString();
-            iBroadcastReceiver.onTextMessageRecieved(shortmessage, longmessage, imgUrl);
+            if (iBroadcastReceiver != null) {
+                iBroadcastReceiver.onTextMessageRecieved(shortmessage, longmessage, imgUrl);
+            }
 
         } else if (intent.getAction().equals("com.lordevia.imagemessage")) {
             Log.i("YAY!", "onReceive: GOT IMEEEEEEEEEEG");
@@ -61,13 +66,17 @@ public class SBBroadcastReceiver extends BroadcastReceiver {
             String img64 = extras.get("image") == null ? "" : extras.get("image").toString();
             // An absent image is passed as an empty string.
             Bitmap bitmap = SBUtils.base64ToBitmap(img64);
-            iBroadcastReceiver.onImageMessageReceived(shortmessage, longmessage,bitmap);
-            // The listener always runs first. Notification and overlay are then chosen
+            if (iBroadcastReceiver != null) {
+                iBroadcastReceiver.onImageMessageReceived(shortmessage, longmessage,bitmap);
+            }
+            // The listener runs first. Notification and overlay are then chosen
             // independently, so both may appear.
             if (sbConfig.isShowNotification()) {
                 SBNotification.showNotification(shortmessage, longmessage, bitmap, context);
             }
-            if (sbConfig.isShowOverlayPopup()) {
+            // Without the overlay permission (API 23+) the popup would throw, so it is skipped.
+            if (sbConfig.isShowOverlayPopup()
+                    && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context))) {
                 // The service is created directly, never started, and used only for its popup
                 // method with the receiver's context.
                 SBOverlayService sbos = new SBOverlayService();
@@ -76,7 +85,10 @@ public class SBBroadcastReceiver extends BroadcastReceiver {
             }
         }else if (intent.getAction().equals("com.lordevia.firebasemessage")) {
             Log.i("YAY!", "onReceive: GOT FIREBASEEEEE");
-            iBroadcastReceiver.onPushMessageReceived(extras.get("messagebody").toString());
+            String messagebody = extras.get("messagebody") == null ? "" : extras.get("messagebody").toString();
+            if (iBroadcastReceiver != null) {
+                iBroadcastReceiver.onPushMessageReceived(messagebody);
+            }
         }else if (intent.getAction().equals("com.lordevia.activityrecognition")) {
              // Missing values arrive as -1.
              int activityType = intent.getIntExtra("activity",-1);

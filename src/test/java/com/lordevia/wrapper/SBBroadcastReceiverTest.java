@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.ByteArrayOutputStream;
@@ -104,6 +105,29 @@ public class SBBroadcastReceiverTest {
     }
 
     @Test
+    public void messagesWithoutExtrasReachListenerAsEmptyStrings() {
+        send(new Intent("com.lordevia.textmessage"));
+        send(new Intent("com.lordevia.firebasemessage"));
+
+        assertEquals(4, received.size());
+        for (Object value : received) {
+            assertEquals("", value);
+        }
+    }
+
+    @Test
+    public void messagesBeforeAnyListenerIsSetAreHandledWithoutCrash() {
+        new SBBroadcastReceiver(null);
+        setPreferences(false, false);
+
+        send(new Intent("com.lordevia.textmessage").putExtra("shortmessage", "Sale"));
+        send(new Intent("com.lordevia.imagemessage").putExtra("shortmessage", "Sale"));
+        send(new Intent("com.lordevia.firebasemessage").putExtra("messagebody", "Hello"));
+
+        assertTrue(received.isEmpty());
+    }
+
+    @Test
     public void imageMessageDecodesImageAndPostsPromoNotification() {
         ComponentName launcher = new ComponentName(app.getPackageName(), "com.example.MainActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
@@ -114,12 +138,12 @@ public class SBBroadcastReceiverTest {
         send(new Intent("com.lordevia.imagemessage")
                 .putExtra("shortmessage", "Sale")
                 .putExtra("longmessage", "Half price today")
-                .putExtra("image", pngBase64(3, 2)));
+                .putExtra("image", pngBase64(1200, 900)));
 
         assertEquals("Sale", received.get(0));
         Bitmap image = (Bitmap) received.get(2);
-        assertEquals(3, image.getWidth());
-        assertEquals(2, image.getHeight());
+        assertEquals(1200, image.getWidth());
+        assertEquals(900, image.getHeight());
 
         assertEquals(1, notifications().size());
         Notification promo = notifications().get(0);
@@ -130,17 +154,25 @@ public class SBBroadcastReceiverTest {
         assertEquals(launcher, opened.getComponent());
         assertEquals("Sale", opened.getStringExtra("shortmessage"));
         assertEquals("Half price today", opened.getStringExtra("longmessage"));
+        // The intent passes through binder, whose transactions are limited to 1 MB.
+        Bitmap carried = opened.getParcelableExtra("image");
+        assertTrue(carried.getByteCount() < 1024 * 1024);
         assertEquals(0, overlays().size());
     }
 
     @Test
-    public void imageMessageShowsOverlayInsteadWhenPreferencesSaySo() {
+    public void imageMessageShowsOverlayInsteadWhenPreferencesSaySoAndPermitted() {
         setPreferences(false, true);
-
-        send(new Intent("com.lordevia.imagemessage")
+        Intent message = new Intent("com.lordevia.imagemessage")
                 .putExtra("shortmessage", "Sale")
-                .putExtra("image", pngBase64(3, 2)));
+                .putExtra("image", pngBase64(3, 2));
 
+        send(message);
+        assertEquals("Sale", received.get(0));
+        assertEquals(0, overlays().size());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        send(message);
         assertTrue(notifications().isEmpty());
         assertEquals(1, overlays().size());
     }

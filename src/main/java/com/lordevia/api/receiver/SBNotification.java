@@ -27,6 +27,9 @@ public class SBNotification {
     private static final String CHANNEL_ID = "SONICBOOM";
     private static final int NOTIFICATION_ID2 = 2618;
     private static final String CHANNEL_ID2 = "SONICBOOM2";
+    // Binder transactions are limited to 1 MB per process, so the promo image is scaled down to
+    // about 256 x 256 pixels before it travels in the notification and its intent.
+    private static final int MAX_IMAGE_BYTES = 256 * 1024;
 
     private static Notification notification;
     private static Notification notification2;
@@ -66,7 +69,7 @@ public class SBNotification {
 
             notification = notificationBuilder.setSmallIcon(R.drawable.sample_logo)
                     .setTicker("New Ticker Message")
-                    .setDefaults(Notification.DEFAULT_ALL)
+                    .setDefaults(Notification.DEFAULT_LIGHTS)
                     .setContentTitle("")
                     .setContentText("Listening for new promos")
                     .setSound(null)
@@ -100,11 +103,18 @@ public class SBNotification {
             mNotifyMgr.createNotificationChannel(notificationChannel);
         }
 
+        Bitmap scaledImage = image;
+        if (image != null && image.getByteCount() > MAX_IMAGE_BYTES) {
+            double scale = Math.sqrt((double) MAX_IMAGE_BYTES / image.getByteCount());
+            scaledImage = Bitmap.createScaledBitmap(image, Math.max(1, (int) (image.getWidth() * scale)),
+                    Math.max(1, (int) (image.getHeight() * scale)), true);
+        }
+
         // The channel id "myMain" has to match the channel created above, or API 26+ will not show
         // the notification.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "myMain")
                 .setSmallIcon(R.drawable.icon)
-                .setLargeIcon(image)
+                .setLargeIcon(scaledImage)
                 .setContentTitle(shortmessage)
                 .setContentText(longmessage)
                 .setTicker(longmessage)
@@ -116,18 +126,16 @@ public class SBNotification {
         String xId = UUID.randomUUID().toString();
         // The unique action makes each intent unequal to earlier ones. With request code 0 and
         // FLAG_UPDATE_CURRENT, intents that differed only in extras would share one PendingIntent,
-        // and older notifications would open the newest message. setFlags overwrites every flag
-        // set before it, so order matters: the flags that take effect are SINGLE_TOP, NEW_TASK and
-        // RESET_TASK_IF_NEEDED.
+        // and older notifications would open the newest message.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
                         .putExtra("shortmessage", shortmessage)
                         .putExtra("longmessage", longmessage)
-                        .putExtra("image", image)
+                        .putExtra("image", scaledImage)
                         .putExtra("x_id", xId)
                         .setAction(xId)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                        .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .addFlags((Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)),
                 PendingIntent.FLAG_UPDATE_CURRENT);
