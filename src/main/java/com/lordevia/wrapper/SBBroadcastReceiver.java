@@ -76,7 +76,7 @@ public class SBBroadcastReceiver extends BroadcastReceiver {
             }
             // Without the overlay permission (API 23+) the popup would throw, so it is skipped.
             if (sbConfig.isShowOverlayPopup()
-                    && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context))) {
+                    && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context))) {
                 // The service is created directly, never started, and used only for its popup
                 // method with the receiver's context.
                 SBOverlayService sbos = new SBOverlayService();

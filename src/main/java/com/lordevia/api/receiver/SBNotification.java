@@ -51,7 +51,7 @@ public class SBNotification {
         if (notification == null) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Channels exist only on API 26+. If a channel with this id is already registered,
                 // creating it again does not change its importance or sound settings.
                 NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "My Notifications", NotificationManager.IMPORTANCE_MIN);
@@ -89,7 +89,7 @@ public class SBNotification {
         // the previous one.
         int mNotificationId = new Random().nextInt();
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Configure the notification channel.
             NotificationChannel notificationChannel = new NotificationChannel("myMain", "MyMain", NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setDescription(context.getPackageName());

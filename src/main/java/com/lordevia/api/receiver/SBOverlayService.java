@@ -55,7 +55,7 @@ public class SBOverlayService extends Service {
      * not wait for it. Below 23 it does nothing.
      */
     public static void checkOverlayPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(activity)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + activity.getPackageName()));
@@ -72,7 +72,7 @@ public class SBOverlayService extends Service {
 
         // From API 26 apps may only use TYPE_APPLICATION_OVERLAY for overlays; TYPE_SYSTEM_ALERT
         // is used only on older versions.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params_mButton = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
@@ -155,7 +155,7 @@ public class SBOverlayService extends Service {
         // Vibrating requires the VIBRATE permission.
         Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         // Vibrate for 1000 milliseconds
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(1000, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             v.vibrate(1000);
