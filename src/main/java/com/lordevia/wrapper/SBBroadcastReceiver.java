@@ -79,9 +79,7 @@ public class SBBroadcastReceiver extends BroadcastReceiver {
                     && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context))) {
                 // The service is created directly, never started, and used only for its popup
                 // method with the receiver's context.
-                SBOverlayService sbos = new SBOverlayService();
-
-                sbos.showOverlayPopup(context, shortmessage, longmessage, bitmap);
+                new SBOverlayService().showOverlayPopup(context, shortmessage, longmessage, bitmap);
             }
         }else if (intent.getAction().equals("com.lordevia.firebasemessage")) {
             Log.i("YAY!", "onReceive: GOT FIREBASEEEEE");

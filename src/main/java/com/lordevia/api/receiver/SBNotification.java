@@ -137,7 +137,7 @@ public class SBNotification {
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        .addFlags((Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)),
+                        .addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED),
                 PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(contentIntent);
         mNotifyMgr.notify(mNotificationId, mBuilder.build());

@@ -92,7 +92,7 @@ public class SBOverlayService extends Service {
         }
 
 
-        params_mButton.gravity = Gravity.CENTER | Gravity.CENTER;
+        params_mButton.gravity = Gravity.CENTER;
 
         final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
@@ -100,10 +100,10 @@ public class SBOverlayService extends Service {
         // The view is inflated with no parent, so the root's XML layout parameters are ignored and
         // the window size comes from params_mButton.
         final View mTopView = li.inflate(R.layout.layout_overlay, null);
-        Button btnClose = (Button) mTopView.findViewById(R.id.btnClose);
-        TextView tShort = (TextView) mTopView.findViewById(R.id.txtShort);
-        TextView tLong = (TextView) mTopView.findViewById(R.id.txtLong);
-        ImageView imagev = (ImageView) mTopView.findViewById(R.id.imagev);
+        Button btnClose = mTopView.findViewById(R.id.btnClose);
+        TextView tShort = mTopView.findViewById(R.id.txtShort);
+        TextView tLong = mTopView.findViewById(R.id.txtLong);
+        ImageView imagev = mTopView.findViewById(R.id.imagev);
 
 
         btnClose.setOnClickListener(new View.OnClickListener() {
