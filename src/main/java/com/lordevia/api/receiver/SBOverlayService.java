@@ -67,13 +67,13 @@ public class SBOverlayService extends Service {
 
     public void showOverlayPopup(Context context, String shortmessage, String longmessage,
                                  Bitmap image) {
-        WindowManager.LayoutParams params_mButton;
+        WindowManager.LayoutParams overlayParams;
 
 
         // From API 26 apps may only use TYPE_APPLICATION_OVERLAY for overlays; TYPE_SYSTEM_ALERT
         // is used only on older versions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            params_mButton = new WindowManager.LayoutParams(
+            overlayParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
@@ -83,7 +83,7 @@ public class SBOverlayService extends Service {
             );
         } else {
             //noinspection deprecation
-            params_mButton = new WindowManager.LayoutParams(
+            overlayParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
@@ -92,13 +92,13 @@ public class SBOverlayService extends Service {
         }
 
 
-        params_mButton.gravity = Gravity.CENTER;
+        overlayParams.gravity = Gravity.CENTER;
 
         final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The view is inflated with no parent, so the root's XML layout parameters are ignored and
-        // the window size comes from params_mButton.
+        // the window size comes from overlayParams.
         final View mTopView = li.inflate(R.layout.layout_overlay, null);
         Button btnClose = mTopView.findViewById(R.id.btnClose);
         TextView tShort = mTopView.findViewById(R.id.txtShort);
@@ -125,7 +125,7 @@ public class SBOverlayService extends Service {
 
         // Without the overlay permission this call throws, and the rest of the method does not
         // run.
-        windowManager.addView(mTopView, params_mButton);
+        windowManager.addView(mTopView, overlayParams);
 
         mTopView.setOnClickListener(
                 new View.OnClickListener() {
