@@ -43,7 +43,10 @@ public class SBBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Settings are read fresh on every broadcast.
         SBConfig sbConfig = new SBConfig(context);
-        Bundle extras = intent.getExtras() == null ? new Bundle() : intent.getExtras();
+        Bundle extras = intent.getExtras();
+        if (extras == null) {
+            extras = new Bundle();
+        }
         // Actions other than the four handled here are ignored.
         if (intent.getAction().equals("com.lordevia.textmessage")) {
             Log.i("YAY!", "onReceive: " + extras.get("flagmessage"));
